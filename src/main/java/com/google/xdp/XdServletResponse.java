@@ -1,6 +1,7 @@
 package com.google.xdp;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +19,21 @@ public class XdServletResponse extends HttpServletResponseWrapper {
 
   // script providing xdSendResponse
   public static final String XD_JS_URI = "http://gd.google.com/gd/api?file=gdata-xd.js";
+
+  /** Escapes all that is written through it into the quoted string of the inline script */
+  public static class EscapeServletOutputStream extends ServletOutputStream {
+
+    protected ServletOutputStream outputStream;
+
+    public EscapeServletOutputStream(ServletOutputStream outputStream) {
+      this.outputStream = outputStream;
+    }
+
+    public void write(int b) throws IOException {
+      String escaped = escapeJsString(String.valueOf((char) (b & 0xFF)));
+      outputStream.write(escaped.getBytes(StandardCharsets.ISO_8859_1));
+    }
+  }
 
   protected HttpServletRequest request;
   protected HttpServletResponse response;
