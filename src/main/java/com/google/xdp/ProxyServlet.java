@@ -1,7 +1,9 @@
 package com.google.xdp;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -43,8 +45,16 @@ public class ProxyServlet extends HttpServlet {
       principalConnection.setRequestProperty(key, value);
     }
 
-    // stream response
-    BufferedReader in = new BufferedReader(new InputStreamReader(principalUrl.openStream()));
+    resp.setContentType(principalConnection.getContentType());
+    resp.setStatus(principalConnection.getResponseCode());
+
+    // stream response; an error status comes with its error body, if any
+    InputStream principalBody = (principalConnection.getResponseCode() < 400)
+        ? principalConnection.getInputStream() : principalConnection.getErrorStream();
+    if (principalBody == null) {
+      principalBody = new ByteArrayInputStream(new byte[0]);
+    }
+    BufferedReader in = new BufferedReader(new InputStreamReader(principalBody));
     OutputStreamWriter out = new OutputStreamWriter(resp.getOutputStream());
     System.out.println("---");
     boolean first = true;
@@ -54,7 +64,5 @@ public class ProxyServlet extends HttpServlet {
       System.out.println(line);
     }
     out.flush();
-    resp.setContentType(principalConnection.getContentType());
-    resp.setStatus(principalConnection.getResponseCode());
   }
 }
