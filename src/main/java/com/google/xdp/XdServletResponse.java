@@ -1,6 +1,8 @@
 package com.google.xdp;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -44,6 +46,7 @@ public class XdServletResponse extends HttpServletResponseWrapper {
 
   protected ServletOutputStream unfilteredOutputStream;
   protected ServletOutputStream filteredOutputStream;
+  protected PrintWriter writer;
 
   public XdServletResponse(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 
@@ -96,6 +99,13 @@ public class XdServletResponse extends HttpServletResponseWrapper {
     return filteredOutputStream;
   }
 
+  public PrintWriter getWriter() throws IOException {
+    if (writer == null) {
+      writer = new PrintWriter(new OutputStreamWriter(filteredOutputStream, getCharacterEncoding()));
+    }
+    return writer;
+  }
+
   public void addXdContentPrefix() throws IOException {
     unfilteredOutputStream.println("<body>");
     unfilteredOutputStream.print("<script type=\"text/javascript\" src=\"");
@@ -107,6 +117,9 @@ public class XdServletResponse extends HttpServletResponseWrapper {
   }
 
   public void addXdContentSuffix() throws IOException {
+    if (writer != null) {
+      writer.flush();
+    }
     unfilteredOutputStream.print("\'");
 
     // if a json-xd response, mark isJson as true

@@ -69,6 +69,14 @@ public class XdServletFilterTest {
     }
   }
 
+  /** A servlet behind the filter that answers through its writer, leaving it unflushed */
+  public static class WriterServlet extends HttpServlet {
+    @Override
+    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      resp.getWriter().print("w'<");
+    }
+  }
+
   @BeforeClass
   public static void start() throws Exception {
     principal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -92,6 +100,7 @@ public class XdServletFilterTest {
     jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
     webapp.addServlet(EchoServlet.class, "/echo");
+    webapp.addServlet(WriterServlet.class, "/writer");
     jetty.setHandler(webapp);
     jetty.start();
     base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
@@ -182,5 +191,7 @@ public class XdServletFilterTest {
         "\\\"Content-Type\\\":\\\"text/plain\\\"}');"}) {
       assertTrue(got[1], got[1].contains(header));
     }
+    got = call("/writer?xdp:alt=json-xd", null);
+    assertTrue(got[1], got[1].contains("xdSendResponse('w\\'\\x3c',true,{},200,"));
   }
 }
