@@ -57,11 +57,15 @@ public class ProxyServlet extends HttpServlet {
     BufferedReader in = new BufferedReader(new InputStreamReader(principalBody));
     OutputStreamWriter out = new OutputStreamWriter(resp.getOutputStream());
     System.out.println("---");
-    boolean first = true;
-    for (String line = in.readLine(); line != null; line = in.readLine()) {
-      if (first) { first = false; } else { out.write(10); }
-      out.write(line);
-      System.out.println(line);
+    try {
+      boolean first = true;
+      for (String line = in.readLine(); line != null; line = in.readLine()) {
+        if (first) { first = false; } else { out.write(10); }
+        out.write(line);
+        System.out.println(line);
+      }
+    } finally {
+      in.close();
     }
     out.flush();
   }
