@@ -60,7 +60,7 @@ public class ProxyServlet extends HttpServlet {
     try {
       boolean first = true;
       for (String line = in.readLine(); line != null; line = in.readLine()) {
-        if (first) { first = false; } else { out.write(10); }
+        if (first) { first = false; } else { out.write('\n'); }
         out.write(line);
         System.out.println(line);
       }
